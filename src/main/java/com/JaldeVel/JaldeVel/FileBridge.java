@@ -582,7 +582,7 @@ public class FileBridge {
         if (!pickerOnly) {
             Intent launch = new Intent("samsung.myfiles.intent.action.LAUNCH_MY_FILES");
             launch.putExtra("samsung.myfiles.intent.extra.START_PATH",
-                    "/storage/emulated/0/Download/AirShare");
+                    "/storage/emulated/0/Download/JaldeVel");
             launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             // A vendor file-manager launch action with a start path is tried first; on devices
