@@ -1,18 +1,25 @@
 package com.JaldeVel.JaldeVel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.chaquo.python.PyObject;
 import com.chaquo.python.Python;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyPair;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +43,30 @@ public class PythonBridgeTest {
         try (InputStream in = http.getInputStream()) {
             assertTrue(new String(in.readAllBytes()).contains("JaldeVel"));
         }
+        WebViewClient client = Shadows.shadowOf(view).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(view, link(address + "x")));
+        assertTrue(client.shouldOverrideUrlLoading(view, link("https://example.org/")));
+        assertEquals("https://example.org/",
+                Shadows.shadowOf(app.get()).getNextStartedActivity().getDataString());
+
         app.pause().stop().destroy();
+        try {
+            new URL(address).openConnection().connect();
+            fail("the server still answers after onDestroy");
+        } catch (ConnectException stopped) {
+            // onDestroy stopped it.
+        }
+    }
+
+    private static WebResourceRequest link(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     @Test
