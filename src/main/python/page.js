@@ -31,6 +31,9 @@ function list(into, files, onOpen) {
 
 async function refresh() {
   const now = await api("status");
+  const radio = now.radio;
+  $("radio").textContent = radio.seen ? (radio.name || "The other phone") +
+      (radio.close ? " is close." : " is in range; bring it closer.") : "";
   $("need-permission").hidden = now.permitted;
   $("need-bluetooth").hidden = !now.permitted || now.bluetooth;
   $("need-wifi").hidden = now.wifi;
@@ -76,6 +79,17 @@ async function openDownloads(pickerOnly) {
   $("downloads-where").textContent = answer.where ? "Opened " + answer.where + "." : "Nothing could open it.";
 }
 
+async function showTransfer() {
+  const now = await api("transfer");
+  $("progress").textContent = [now.message, now.file].filter(Boolean).join(" ");
+  $("bar").hidden = !now.total;
+  $("bar").value = now.total ? now.done / now.total : 0;
+  $("fingerprint").textContent = now.fingerprint || "-";
+  $("get-open").hidden = now.side === "get";
+  $("get-close").hidden = now.side !== "get";
+  if (now.side === "get" && now.state === "done") showDownloads();
+}
+
 for (const button of document.querySelectorAll("[data-fix]"))
   button.onclick = () => api("fix", {which: button.dataset.fix});
 for (const button of document.querySelectorAll("[data-pick]"))
@@ -89,5 +103,15 @@ $("landing-open").onclick = () => api("landing/open", {});
 $("downloads-open").onclick = () => openDownloads(false);
 $("downloads-pick").onclick = () => openDownloads(true);
 
+$("send-go").onclick = async () => {
+  const answer = await api("send", {});
+  if (answer.error) $("progress").textContent = answer.error;
+};
+$("get-open").onclick = () => api("receive", {on: true});
+$("get-close").onclick = () => api("receive", {on: false});
+$("code").onchange = () => api("code", {code: $("code").value});
+$("knock").onchange = () => api("knock", {on: $("knock").checked});
+
 cameBack();
 setInterval(refresh, 2000);
+setInterval(showTransfer, 500);

@@ -12,15 +12,15 @@
  */
 package com.chaquo.python;
 
-import android.os.ParcelFileDescriptor;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -171,7 +171,13 @@ public class Python {
                 } else if (op == 'F') {
                     int fd = in.readInt();
                     try {
-                        ParcelFileDescriptor.adoptFd(fd).close();
+                        FileDescriptor copy = new FileDescriptor();
+                        Field raw = FileDescriptor.class.getDeclaredField("fd");
+                        raw.setAccessible(true);
+                        raw.setInt(copy, fd);
+                        Method close = FileDescriptor.class.getDeclaredMethod("close");
+                        close.setAccessible(true);
+                        close.invoke(copy);
                     } catch (Exception ignored) {
                         // Python holds its own copy; this one stays open.
                     }
