@@ -5,11 +5,21 @@
  * MainActivity.needed() asks for, serves the two folders through the stand-in documents provider
  * and media store, keeps the main looper running in step with the clock, answers the pickers
  * from the picker's folder, prints the page's address, and prints what else the app opens.
+ * Settings (system properties): jaldevel.air, the folder that phones on this machine share as
+ * their Bluetooth LE air (see Air); jaldevel.wifi, the address that this phone's Wi-Fi link
+ * reports, which must reach this machine (0.0.0.0 does); without it the phone has no Wi-Fi.
  */
 package com.JaldeVel.JaldeVel.stubs;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -18,6 +28,8 @@ import com.JaldeVel.JaldeVel.MainActivity;
 import com.JaldeVel.JaldeVel.R;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -32,9 +44,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** One phone. */
 public class Phone {
+
+    private static Air air;
 
     public static void main(String[] args) {
         if (args.length < 3) {
@@ -71,8 +86,24 @@ public class Phone {
     }
 
     /** Sets the phone up and starts the app on it. */
-    public static ActivityController<MainActivity> start(String name, File picker, File received) {
+    public static ActivityController<MainActivity> start(String name, File picker, File received)
+            throws IOException {
         ShadowBuild.setModel(name);
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        air = new Air(name, new File(System.getProperty("jaldevel.air",
+                new File(System.getProperty("java.io.tmpdir"), "jaldevel-air").getPath())));
+        String wifi = System.getProperty("jaldevel.wifi", "");
+        if (!wifi.isEmpty()) {
+            ConnectivityManager links = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
+            Network network = links.getActiveNetwork();
+            NetworkCapabilities kind = ShadowNetworkCapabilities.newInstance();
+            Shadows.shadowOf(kind).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            LinkProperties link = new LinkProperties();
+            link.addLinkAddress(new LinkAddress(InetAddress.getByName(wifi), 24));
+            Shadows.shadowOf(links).setNetworkCapabilities(network, kind);
+            Shadows.shadowOf(links).setLinkProperties(network, link);
+        }
         Shadows.shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(needed());
         picker.mkdirs();
@@ -94,6 +125,7 @@ public class Phone {
     /** Runs what is due on the main looper, then answers what the app opened. */
     public static void pump(Activity app, Duration passed) {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(passed);
+        air.pump();
         ShadowActivity screen = Shadows.shadowOf(app);
         ShadowActivity.IntentForResult asked;
         while ((asked = screen.getNextStartedActivityForResult()) != null) {
