@@ -1,0 +1,105 @@
+package com.JaldeVel.JaldeVel;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.webkit.WebView;
+
+import com.JaldeVel.JaldeVel.stubs.Phone;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Random;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+/** This test is the receiving phone; a second process, started as the README starts one, sends. */
+@RunWith(RobolectricTestRunner.class)
+public class TwoPhonesTest {
+
+    @Rule public TemporaryFolder folders = new TemporaryFolder();
+
+    private static JSONObject call(String address, String path, String body) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(address + "api/" + path).openConnection();
+        if (body != null) {
+            http.setDoOutput(true);
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = http.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    public void aFilePickedOnOnePhoneArrivesWholeOnTheOther() throws Exception {
+        File air = folders.newFolder("air");
+        System.setProperty("jaldevel.air", air.getPath());
+        System.setProperty("jaldevel.wifi", "0.0.0.0");
+        File got = folders.newFolder("got");
+        ActivityController<MainActivity> receiver =
+                Phone.start("Phone B", folders.newFolder("pickB"), got);
+        String here = Shadows.shadowOf((WebView) receiver.get().findViewById(R.id.view))
+                .getLastLoadedUrl();
+        call(here, "receive", "{\"on\": true}");
+        Phone.pump(receiver.get(), Duration.ofMillis(20));
+
+        File pick = folders.newFolder("pickA");
+        byte[] blob = new byte[200_000];
+        new Random(7).nextBytes(blob);
+        Files.write(new File(pick, "blob.bin").toPath(), blob);
+        Process sender = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "--add-opens", "java.base/java.io=ALL-UNNAMED", "-Drobolectric.usePreinstrumentedJars=false",
+                "-Djaldevel.air=" + air.getPath(), "-cp", System.getProperty("java.class.path"),
+                "com.JaldeVel.JaldeVel.stubs.Phone", "Phone A", pick.getPath(),
+                folders.newFolder("gotA").getPath()).redirectErrorStream(true).start();
+        try {
+            BufferedReader said = new BufferedReader(new InputStreamReader(sender.getInputStream()));
+            String there = null;
+            for (String line; there == null && (line = said.readLine()) != null; ) {
+                if (line.startsWith("JaldeVel is at ")) there = line.substring("JaldeVel is at ".length());
+            }
+            assertNotNull("the sending phone did not start", there);
+            call(there, "pick", "{\"what\": \"files\"}");
+            JSONObject picked;
+            do {
+                Thread.sleep(100);
+                picked = call(there, "collect", null);
+            } while (picked.getBoolean("waiting"));
+            call(there, "send", "{}");
+
+            JSONObject sent = call(there, "transfer", null);
+            for (long end = System.currentTimeMillis() + 60_000;
+                    System.currentTimeMillis() < end && !sent.getString("state").matches("done|trouble"); ) {
+                Phone.pump(receiver.get(), Duration.ofMillis(20));
+                Thread.sleep(20);
+                sent = call(there, "transfer", null);
+            }
+            assertEquals(sent.toString(), "done", sent.getString("state"));
+            assertArrayEquals(blob, Files.readAllBytes(new File(got, "blob.bin").toPath()));
+            assertEquals(sent.getString("fingerprint"), call(here, "transfer", null).getString("fingerprint"));
+        } finally {
+            sender.destroy();
+            receiver.pause().stop().destroy();
+            System.clearProperty("jaldevel.air");
+            System.clearProperty("jaldevel.wifi");
+        }
+    }
+}
