@@ -66,6 +66,9 @@ public class PageTest {
     @After
     public void stopApp() {
         app.pause().stop().destroy();
+        // The Python process outlives the test: forget the landing folder chosen here.
+        com.chaquo.python.Python.getInstance().getModule("builtins")
+                .callAttr("exec", "__import__('server').landing = ''");
     }
 
     private JSONObject api(String path, String body) throws Exception {

@@ -75,6 +75,7 @@ public class TransferTest {
     @After
     public void stopApp() {
         app.pause().stop().destroy();
+        Crypto.setCode("");
     }
 
     private static Field field(Class<?> owner, String name) throws Exception {
