@@ -474,12 +474,3 @@ def stop():
             server.shutdown()
             server.server_close()
     _server = _transfer_server = None
-_transfer_server = None
-_lock = threading.Lock()
-# What the page shows of the transfer under way.
-progress = {"side": "", "state": "idle", "message": "", "file": "", "done": 0, "total": 0,
-            "received": []}
-# The receiving side: its token, the number of the next piece, the file being written.
-receiving = None
-# The sender's wait for the receiver's address on the sender's hotspot.
-_hello = {"event": threading.Event(), "where": None}
