@@ -17,11 +17,6 @@ import com.JaldeVel.JaldeVel.stubs.DownloadsStore;
 import com.JaldeVel.JaldeVel.stubs.FolderDocuments;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
@@ -72,19 +67,9 @@ public class PageTest {
     }
 
     private JSONObject api(String path, String body) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(address + "api/" + path).openConnection();
-        if (body != null) {
-            http.setDoOutput(true);
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(200, http.getResponseCode());
-        try (InputStream in = http.getInputStream()) {
-            JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            shadowOf(Looper.getMainLooper()).idle();
-            return answer;
-        }
+        JSONObject answer = PageCalls.call(address, path, body);
+        shadowOf(Looper.getMainLooper()).idle();
+        return answer;
     }
 
     private ShadowActivity screen() {

@@ -9,11 +9,6 @@ import android.webkit.WebView;
 import com.JaldeVel.JaldeVel.stubs.Phone;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -33,19 +28,6 @@ public class PhoneTest {
 
     @Rule public TemporaryFolder folders = new TemporaryFolder();
 
-    private static JSONObject call(String address, String path, String body) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(address + "api/" + path).openConnection();
-        if (body != null) {
-            http.setDoOutput(true);
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = http.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     @Test
     public void aFileOfThePickersFolderIsPickedAndListed() throws Exception {
         File picker = folders.newFolder("pick");
@@ -55,11 +37,11 @@ public class PhoneTest {
         String address = Shadows.shadowOf((WebView) phone.get().findViewById(R.id.view))
                 .getLastLoadedUrl();
         assertEquals("Test phone", Build.MODEL);
-        assertTrue(call(address, "status", null).getBoolean("permitted"));
+        assertTrue(PageCalls.call(address, "status", null).getBoolean("permitted"));
 
-        call(address, "pick", "{\"what\": \"files\"}");
+        PageCalls.call(address, "pick", "{\"what\": \"files\"}");
         Phone.pump(phone.get(), Duration.ofMillis(20));
-        JSONArray files = call(address, "collect", null).getJSONArray("files");
+        JSONArray files = PageCalls.call(address, "collect", null).getJSONArray("files");
         assertEquals(1, files.length());
         assertEquals("song.mp3", files.getJSONObject(0).getString("name"));
         assertEquals(2048, files.getJSONObject(0).getLong("size"));

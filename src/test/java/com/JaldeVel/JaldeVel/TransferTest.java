@@ -15,7 +15,6 @@ import com.JaldeVel.JaldeVel.stubs.FolderDocuments;
 import com.chaquo.python.Python;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -117,18 +116,9 @@ public class TransferTest {
     }
 
     private JSONObject api(String path, String body) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(address + "api/" + path).openConnection();
-        if (body != null) {
-            http.setDoOutput(true);
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = http.getInputStream()) {
-            JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            shadowOf(Looper.getMainLooper()).idle();
-            return answer;
-        }
+        JSONObject answer = PageCalls.call(address, path, body);
+        shadowOf(Looper.getMainLooper()).idle();
+        return answer;
     }
 
     private byte[] header(String name, int size) {

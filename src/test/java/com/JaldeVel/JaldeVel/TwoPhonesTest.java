@@ -10,12 +10,7 @@ import com.JaldeVel.JaldeVel.stubs.Phone;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Random;
@@ -35,19 +30,6 @@ public class TwoPhonesTest {
 
     @Rule public TemporaryFolder folders = new TemporaryFolder();
 
-    private static JSONObject call(String address, String path, String body) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(address + "api/" + path).openConnection();
-        if (body != null) {
-            http.setDoOutput(true);
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = http.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     @Test
     public void aFilePickedOnOnePhoneArrivesWholeOnTheOther() throws Exception {
         File air = folders.newFolder("air");
@@ -58,7 +40,7 @@ public class TwoPhonesTest {
                 Phone.start("Phone B", folders.newFolder("pickB"), got);
         String here = Shadows.shadowOf((WebView) receiver.get().findViewById(R.id.view))
                 .getLastLoadedUrl();
-        call(here, "receive", "{\"on\": true}");
+        PageCalls.call(here, "receive", "{\"on\": true}");
         Phone.pump(receiver.get(), Duration.ofMillis(20));
 
         File pick = folders.newFolder("pickA");
@@ -77,24 +59,24 @@ public class TwoPhonesTest {
                 if (line.startsWith("JaldeVel is at ")) there = line.substring("JaldeVel is at ".length());
             }
             assertNotNull("the sending phone did not start", there);
-            call(there, "pick", "{\"what\": \"files\"}");
+            PageCalls.call(there, "pick", "{\"what\": \"files\"}");
             JSONObject picked;
             do {
                 Thread.sleep(100);
-                picked = call(there, "collect", null);
+                picked = PageCalls.call(there, "collect", null);
             } while (picked.getBoolean("waiting"));
-            call(there, "send", "{}");
+            PageCalls.call(there, "send", "{}");
 
-            JSONObject sent = call(there, "transfer", null);
+            JSONObject sent = PageCalls.call(there, "transfer", null);
             for (long end = System.currentTimeMillis() + 60_000;
                     System.currentTimeMillis() < end && !sent.getString("state").matches("done|trouble"); ) {
                 Phone.pump(receiver.get(), Duration.ofMillis(20));
                 Thread.sleep(20);
-                sent = call(there, "transfer", null);
+                sent = PageCalls.call(there, "transfer", null);
             }
             assertEquals(sent.toString(), "done", sent.getString("state"));
             assertArrayEquals(blob, Files.readAllBytes(new File(got, "blob.bin").toPath()));
-            assertEquals(sent.getString("fingerprint"), call(here, "transfer", null).getString("fingerprint"));
+            assertEquals(sent.getString("fingerprint"), PageCalls.call(here, "transfer", null).getString("fingerprint"));
         } finally {
             sender.destroy();
             receiver.pause().stop().destroy();
