@@ -154,9 +154,7 @@ def transfer_port():
     global _transfer_server
     with _lock:
         if _transfer_server is None:
-            _transfer_server = http.server.ThreadingHTTPServer(("0.0.0.0", 0), TransferHandler)
-            _transfer_server.daemon_threads = True
-            threading.Thread(target=_transfer_server.serve_forever, daemon=True).start()
+            _transfer_server = _serving("0.0.0.0", TransferHandler)
         return _transfer_server.server_address[1]
 
 
@@ -458,12 +456,18 @@ class Handler(http.server.BaseHTTPRequestHandler):
         pass
 
 
+def _serving(host, handler):
+    """An HTTP server on a free port of that address, answering in threads of its own."""
+    server = http.server.ThreadingHTTPServer((host, 0), handler)
+    server.daemon_threads = True
+    threading.Thread(target=server.serve_forever, daemon=True).start()
+    return server
+
+
 def start():
     global _server
     if _server is None:
-        _server = http.server.ThreadingHTTPServer(("127.0.0.1", 0), Handler)
-        _server.daemon_threads = True
-        threading.Thread(target=_server.serve_forever, daemon=True).start()
+        _server = _serving("127.0.0.1", Handler)
     return "http://127.0.0.1:%d/" % _server.server_address[1]
 
 
