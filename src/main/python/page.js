@@ -85,6 +85,7 @@ async function showTransfer() {
   $("bar").hidden = !now.total;
   $("bar").value = now.total ? now.done / now.total : 0;
   $("fingerprint").textContent = now.fingerprint || "-";
+  $("peer-knock").textContent = now.peerKnock ? "The other phone knocked." : "";
   $("get-open").hidden = now.side === "get";
   $("get-close").hidden = now.side !== "get";
   if (now.side === "get" && now.state === "done") showDownloads();

@@ -5,7 +5,9 @@
  * name and its services. A phone that scans sees every other card as a scan result, close enough
  * for a tap; when Radio connects to it, its GATT client is joined through Robolectric's
  * BluetoothGatt shadow to the other phone's relay, which hands writes and reads to that phone's
- * GATT server callback and sends back what it answers.
+ * GATT server callback and sends back what it answers. The air also carries knocks: a knock
+ * leaves a file in the folder, and every phone there feels it once on its accelerometer as a
+ * jolt of 5 g, as two phones knocked together both do.
  */
 package com.JaldeVel.JaldeVel.stubs;
 
@@ -23,6 +25,9 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -43,10 +48,15 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 
@@ -59,6 +69,7 @@ public class Air {
     private final File room;
     private final File card;
     private final String name;
+    private final Set<String> felt = new HashSet<>();
     private long lastScan;
 
     public Air(String name, File room) throws IOException {
@@ -68,6 +79,8 @@ public class Air {
         relay = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         card = new File(room, relay.getLocalPort() + ".phone");
         card.deleteOnExit();
+        String[] before = room.list((dir, file) -> file.endsWith(".knock"));
+        if (before != null) felt.addAll(Arrays.asList(before));
         Thread answering = new Thread(this::answer, "air-relay");
         answering.setDaemon(true);
         answering.start();
@@ -88,6 +101,27 @@ public class Air {
         }
     }
 
+    /** Knocks this phone against the others in the air. */
+    public void knock() throws IOException {
+        File knock = new File(room, UUID.randomUUID() + ".knock");
+        knock.deleteOnExit();
+        Files.write(knock.toPath(), new byte[0]);
+    }
+
+    /** Each knock not felt yet, as one jolt to the accelerometer's listeners. */
+    private synchronized void feelKnocks() {
+        String[] knocks = room.list((dir, file) -> file.endsWith(".knock"));
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (String knock : knocks == null ? new String[0] : knocks) {
+            if (!felt.add(knock) || accelerometer == null) continue;
+            Shadows.shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer,
+                    new float[] {0, 0, 5 * SensorManager.GRAVITY_EARTH})
+                    .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+        }
+    }
+
     /** On the main thread: lays out or takes back the card, and shows scanners the others. */
     public void pump() {
         BluetoothGattServer server = served();
@@ -102,6 +136,7 @@ public class Air {
         } catch (IOException ignored) {
             // Tried again on the next pump.
         }
+        feelKnocks();
         long now = SystemClock.uptimeMillis();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
@@ -249,6 +284,7 @@ public class Air {
                     out.println("GONE");
                     continue;
                 }
+                feelKnocks(); // a knock reaches this phone before the other phone's Bluetooth does
                 ShadowBluetoothGattServer shadow = Shadows.shadowOf(server);
                 BluetoothGattServerCallback callback = shadow.getGattServerCallback();
                 BluetoothDevice who = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(asked[0]);

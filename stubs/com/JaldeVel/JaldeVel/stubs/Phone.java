@@ -8,6 +8,8 @@
  * Settings (system properties): jaldevel.air, the folder that phones on this machine share as
  * their Bluetooth LE air (see Air); jaldevel.wifi, the address that this phone's Wi-Fi link
  * reports, which must reach this machine (0.0.0.0 does); without it the phone has no Wi-Fi.
+ * The phone has an accelerometer; a line "knock" on standard input knocks it against the other
+ * phones in the air.
  */
 package com.JaldeVel.JaldeVel.stubs;
 
@@ -15,6 +17,8 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
@@ -27,8 +31,10 @@ import android.webkit.WebView;
 import com.JaldeVel.JaldeVel.MainActivity;
 import com.JaldeVel.JaldeVel.R;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.time.Duration;
 
@@ -45,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSensor;
 
 /** One phone. */
 public class Phone {
@@ -75,6 +82,18 @@ public class Phone {
                     new File(System.getProperty("jaldevel.received"))).get();
             WebView view = app.findViewById(R.id.view);
             System.out.println("JaldeVel is at " + Shadows.shadowOf(view).getLastLoadedUrl());
+            Thread typing = new Thread(() -> {
+                BufferedReader typed = new BufferedReader(new InputStreamReader(System.in));
+                try {
+                    for (String line; (line = typed.readLine()) != null; ) {
+                        if (line.trim().equals("knock")) air.knock();
+                    }
+                } catch (IOException ignored) {
+                    // No more typing.
+                }
+            }, "typing");
+            typing.setDaemon(true);
+            typing.start();
             long wall = System.currentTimeMillis();
             while (true) {
                 Thread.sleep(20);
@@ -90,6 +109,9 @@ public class Phone {
             throws IOException {
         ShadowBuild.setModel(name);
         Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Shadows.shadowOf((SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         air = new Air(name, new File(System.getProperty("jaldevel.air",
                 new File(System.getProperty("java.io.tmpdir"), "jaldevel-air").getPath())));
         String wifi = System.getProperty("jaldevel.wifi", "");
