@@ -8,6 +8,8 @@
  * Settings (system properties): jaldevel.air, the folder that phones on this machine share as
  * their Bluetooth LE air (see Air); jaldevel.wifi, the address that this phone's Wi-Fi link
  * reports, which must reach this machine (0.0.0.0 does); without it the phone has no Wi-Fi.
+ * jaldevel.hotspot, the address that this phone's hotspot takes on this machine's loopback (see
+ * WifiHotspot); without it the phone cannot make a hotspot.
  * The phone has an accelerometer; a line "knock" on standard input knocks it against the other
  * phones in the air.
  */
@@ -73,7 +75,7 @@ public class Phone {
 
     /** Robolectric runs the phone as a test that never ends. */
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35, shadows = DetachableFd.class)
+    @Config(sdk = 35, shadows = {DetachableFd.class, WifiHotspot.class, WifiHotspot.Guest.class})
     public static class Host {
         @Test
         public void run() throws Exception {
@@ -112,8 +114,9 @@ public class Phone {
         Shadows.shadowOf((SensorManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        air = new Air(name, new File(System.getProperty("jaldevel.air",
-                new File(System.getProperty("java.io.tmpdir"), "jaldevel-air").getPath())));
+        WifiHotspot.air = new File(System.getProperty("jaldevel.air",
+                new File(System.getProperty("java.io.tmpdir"), "jaldevel-air").getPath()));
+        air = new Air(name, WifiHotspot.air);
         String wifi = System.getProperty("jaldevel.wifi", "");
         if (!wifi.isEmpty()) {
             ConnectivityManager links = (ConnectivityManager) RuntimeEnvironment.getApplication()

@@ -16,6 +16,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 import org.json.JSONObject;
@@ -43,6 +45,7 @@ public class TwoPhonesTest {
 
     @Test
     public void aFilePickedOnOnePhoneArrivesWholeOnTheOther() throws Exception {
+        System.setProperty("jaldevel.wifi", "0.0.0.0");
         startBoth("{\"on\": false}");
         PageCalls.call(there, "send", "{}");
         JSONObject sent = transferFor(60_000);
@@ -53,6 +56,7 @@ public class TwoPhonesTest {
 
     @Test
     public void withKnockingRequiredOnBothTheFileGoesOnlyAfterAKnock() throws Exception {
+        System.setProperty("jaldevel.wifi", "0.0.0.0");
         startBoth("{\"on\": true}");
         PageCalls.call(there, "send", "{}");
         assertEquals("looking", transferFor(3_000).getString("state"));
@@ -66,11 +70,26 @@ public class TwoPhonesTest {
         assertNotEquals(0, PageCalls.call(here, "transfer", null).getLong("peerKnock"));
     }
 
+    @Test
+    public void withNoSharedWifiTheFileGoesOverTheSendersHotspot() throws Exception {
+        startBoth("{\"on\": false}", "-Djaldevel.hotspot=198.51.100.1");
+        PageCalls.call(there, "send", "{}");
+        JSONObject sent = transferFor(90_000);
+        assertEquals(sent.toString(), "done", sent.getString("state"));
+        assertArrayEquals(blob, Files.readAllBytes(new File(got, "blob.bin").toPath()));
+        String lo = "";
+        for (long end = System.currentTimeMillis() + 5_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            Process ip = new ProcessBuilder("ip", "-4", "addr", "show", "dev", "lo").start();
+            lo = new String(ip.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (!lo.contains("198.51.100.1")) break;
+        }
+        assertFalse(lo, lo.contains("198.51.100.1"));
+    }
+
     /** This phone opened to receive, the other started with blob.bin picked; knocking as asked. */
-    private void startBoth(String knock) throws Exception {
+    private void startBoth(String knock, String... senderSettings) throws Exception {
         File air = folders.newFolder("air");
         System.setProperty("jaldevel.air", air.getPath());
-        System.setProperty("jaldevel.wifi", "0.0.0.0");
         got = folders.newFolder("got");
         receiver = Phone.start("Phone B", folders.newFolder("pickB"), got);
         here = Shadows.shadowOf((WebView) receiver.get().findViewById(R.id.view)).getLastLoadedUrl();
@@ -81,11 +100,14 @@ public class TwoPhonesTest {
         File pick = folders.newFolder("pickA");
         new Random(7).nextBytes(blob);
         Files.write(new File(pick, "blob.bin").toPath(), blob);
-        sender = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        List<String> command = new ArrayList<>(List.of(
+                new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "--add-opens", "java.base/java.io=ALL-UNNAMED", "-Drobolectric.usePreinstrumentedJars=false",
-                "-Djaldevel.air=" + air.getPath(), "-cp", System.getProperty("java.class.path"),
-                "com.JaldeVel.JaldeVel.stubs.Phone", "Phone A", pick.getPath(),
-                folders.newFolder("gotA").getPath()).redirectErrorStream(true).start();
+                "-Djaldevel.air=" + air.getPath(), "-cp", System.getProperty("java.class.path")));
+        command.addAll(List.of(senderSettings));
+        command.addAll(List.of("com.JaldeVel.JaldeVel.stubs.Phone", "Phone A", pick.getPath(),
+                folders.newFolder("gotA").getPath()));
+        sender = new ProcessBuilder(command).redirectErrorStream(true).start();
         BufferedReader said = new BufferedReader(new InputStreamReader(sender.getInputStream()));
         for (String line; there == null && (line = said.readLine()) != null; ) {
             if (line.startsWith("JaldeVel is at ")) there = line.substring("JaldeVel is at ".length());
