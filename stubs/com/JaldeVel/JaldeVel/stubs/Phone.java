@@ -23,9 +23,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
-import android.net.LinkProperties;
-import android.net.Network;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -52,7 +49,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSensor;
 
 /** One phone. */
@@ -121,13 +117,8 @@ public class Phone {
         if (!wifi.isEmpty()) {
             ConnectivityManager links = (ConnectivityManager) RuntimeEnvironment.getApplication()
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            Network network = links.getActiveNetwork();
-            NetworkCapabilities kind = ShadowNetworkCapabilities.newInstance();
-            Shadows.shadowOf(kind).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-            LinkProperties link = new LinkProperties();
-            link.addLinkAddress(new LinkAddress(InetAddress.getByName(wifi), 24));
-            Shadows.shadowOf(links).setNetworkCapabilities(network, kind);
-            Shadows.shadowOf(links).setLinkProperties(network, link);
+            WifiHotspot.wifiLink(Shadows.shadowOf(links), links.getActiveNetwork(),
+                    new LinkAddress(InetAddress.getByName(wifi), 24));
         }
         Shadows.shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(needed());

@@ -110,10 +110,11 @@ public class WifiHotspot extends ShadowWifiManager {
         List<ScanResult> seen = new ArrayList<>();
         File[] cards = air == null ? null : air.listFiles((dir, file) -> file.endsWith(".hotspot"));
         for (File other : cards == null ? new File[0] : cards) {
-            List<String> lines = cardOf(other.getName().replace(".hotspot", ""));
+            String name = other.getName().replace(".hotspot", "");
+            List<String> lines = cardOf(name);
             if (other.equals(card) || lines == null) continue;
             int band = Integer.parseInt(lines.get(1));
-            seen.add(ShadowScanResult.newInstance(other.getName().replace(".hotspot", ""),
+            seen.add(ShadowScanResult.newInstance(name,
                     "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -40,
                     band == SoftApConfiguration.BAND_2GHZ ? 2437 : 5180));
         }
@@ -142,6 +143,16 @@ public class WifiHotspot extends ShadowWifiManager {
         }
     }
 
+    /** Makes the network a Wi-Fi link with the address given. */
+    static void wifiLink(ShadowConnectivityManager links, Network network, LinkAddress address) {
+        NetworkCapabilities kind = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(kind).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        LinkProperties link = new LinkProperties();
+        link.addLinkAddress(address);
+        links.setNetworkCapabilities(network, kind);
+        links.setLinkProperties(network, link);
+    }
+
     private static String unquoted(String text) {
         return text == null ? "" : text.replace("\"", "");
     }
@@ -166,12 +177,7 @@ public class WifiHotspot extends ShadowWifiManager {
                 return;
             }
             Network network = ShadowNetwork.newInstance(++networks);
-            NetworkCapabilities kind = ShadowNetworkCapabilities.newInstance();
-            Shadows.shadowOf(kind).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-            LinkProperties link = new LinkProperties();
-            link.addLinkAddress(new LinkAddress(InetAddress.getLoopbackAddress(), 8));
-            setNetworkCapabilities(network, kind);
-            setLinkProperties(network, link);
+            wifiLink(this, network, new LinkAddress(InetAddress.getLoopbackAddress(), 8));
             joined.put(callback, network);
             answer.post(() -> callback.onAvailable(network));
         }

@@ -48,9 +48,7 @@ public class TwoPhonesTest {
         System.setProperty("jaldevel.wifi", "0.0.0.0");
         startBoth("{\"on\": false}");
         PageCalls.call(there, "send", "{}");
-        JSONObject sent = transferFor(60_000);
-        assertEquals(sent.toString(), "done", sent.getString("state"));
-        assertArrayEquals(blob, Files.readAllBytes(new File(got, "blob.bin").toPath()));
+        JSONObject sent = arrivedWhole(60_000);
         assertEquals(sent.getString("fingerprint"), PageCalls.call(here, "transfer", null).getString("fingerprint"));
     }
 
@@ -64,9 +62,7 @@ public class TwoPhonesTest {
 
         sender.getOutputStream().write("knock\n".getBytes(StandardCharsets.UTF_8));
         sender.getOutputStream().flush();
-        JSONObject sent = transferFor(60_000);
-        assertEquals(sent.toString(), "done", sent.getString("state"));
-        assertArrayEquals(blob, Files.readAllBytes(new File(got, "blob.bin").toPath()));
+        arrivedWhole(60_000);
         assertNotEquals(0, PageCalls.call(here, "transfer", null).getLong("peerKnock"));
     }
 
@@ -74,9 +70,7 @@ public class TwoPhonesTest {
     public void withNoSharedWifiTheFileGoesOverTheSendersHotspot() throws Exception {
         startBoth("{\"on\": false}", "-Djaldevel.hotspot=198.51.100.1");
         PageCalls.call(there, "send", "{}");
-        JSONObject sent = transferFor(90_000);
-        assertEquals(sent.toString(), "done", sent.getString("state"));
-        assertArrayEquals(blob, Files.readAllBytes(new File(got, "blob.bin").toPath()));
+        arrivedWhole(90_000);
         String lo = "";
         for (long end = System.currentTimeMillis() + 5_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
             Process ip = new ProcessBuilder("ip", "-4", "addr", "show", "dev", "lo").start();
@@ -131,6 +125,14 @@ public class TwoPhonesTest {
             Thread.sleep(20);
             sent = PageCalls.call(there, "transfer", null);
         }
+        return sent;
+    }
+
+    /** The sender's transfer, once done with the file whole in this phone's folder. */
+    private JSONObject arrivedWhole(long millis) throws Exception {
+        JSONObject sent = transferFor(millis);
+        assertEquals(sent.toString(), "done", sent.getString("state"));
+        assertArrayEquals(blob, Files.readAllBytes(new File(got, "blob.bin").toPath()));
         return sent;
     }
 
