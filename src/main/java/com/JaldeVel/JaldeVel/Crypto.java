@@ -27,7 +27,7 @@ import javax.crypto.spec.SecretKeySpec;
  *   3. Both phones mix their own private key with that public key (ECDH) and get the
  *      same shared secret, which is never sent anywhere. It is stretched with a fixed
  *      built-in phrase and the code both phones were given into the transfer key.
- *      A short fingerprint can be shown as a last check that no one is in the middle.
+ *      A fingerprint can be shown as a last check that no one is in the middle.
  *
  * Each direction gets its own key drawn from the transfer key, which seals and opens
  * messages with AES-GCM.
@@ -145,8 +145,8 @@ public class Crypto {
         return sending != null;
     }
 
-    /** Short fingerprint of the agreed key, for a final check on both phones.
-     *  Reads identical on both, or someone is in the middle. */
+    /** Fingerprint of the agreed key, 128 bits of its hash, for a final check on both
+     *  phones. Reads identical on both, or someone is in the middle. */
     public static synchronized String fingerprint() {
         if (sending == null) {
             return "";
@@ -154,7 +154,7 @@ public class Crypto {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(sending);
             StringBuilder shown = new StringBuilder();
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < 16; i++) {
                 shown.append(String.format("%02X", digest[i]));
             }
             return shown.toString();

@@ -31,6 +31,8 @@ import android.provider.OpenableColumns;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -553,9 +555,15 @@ public class FileBridge {
      */
     public static boolean openFile(String uri, String mime) {
         try {
+            Uri file = Uri.parse(uri);
+            // Another app may not be handed a file uri, so the file provider hands it over.
+            if ("file".equals(file.getScheme())) {
+                file = FileProvider.getUriForFile(
+                        where, where.getPackageName() + ".files", new File(file.getPath()));
+            }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(
-                    Uri.parse(uri),
+                    file,
                     mime == null || mime.isEmpty() ? "*/*" : mime);
             intent.addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -746,7 +754,13 @@ public class FileBridge {
     public static void discard(String uri) {
         // Failures, including a null or unparsable uri, are swallowed, so the call never throws.
         try {
-            where.getContentResolver().delete(Uri.parse(uri), null, null);
+            Uri doomed = Uri.parse(uri);
+            // Before API 29 newFile gives a file uri, which the content resolver cannot delete.
+            if ("file".equals(doomed.getScheme())) {
+                new File(doomed.getPath()).delete();
+            } else {
+                where.getContentResolver().delete(doomed, null, null);
+            }
         } catch (Exception ignored) {
         }
     }

@@ -63,14 +63,15 @@ public class Radio {
     private static long peerKnockedAt = 0;           // when the other phone was knocked
 
     // What needs saying
-    private static String tapped = "", trouble = "", stage = "";
+    private static volatile String tapped = "", trouble = "", stage = "";
     private static boolean tapWorked = false;
 
     // Largest write the link takes: the MTU less 3 bytes of header.
-    private static int room = 20;
+    private static volatile int room = 20;
     private static long lastTapAt = 0;              // one tap at a time
     private static final int CLOSE_ENOUGH = -55;    // dBm
     private static final long TOGETHER = 400;       // ms of grace between knocking and tapping
+    private static final long GIVE_UP = 8000;       // ms a tap may take before it is given up
     private static final long STILL_THERE = 2500;   // ms before a sighting goes stale
 
     private static BluetoothManager manager;
@@ -78,6 +79,7 @@ public class Radio {
     private static BluetoothLeScanner scanner;
     private static BluetoothLeAdvertiser advertiser;
     private static BluetoothGattServer served;
+    private static BluetoothGatt talking;           // the tap's connection, touched on main only
     private static Handler main;
     private static Context where;
     private static SensorManager sensors;
@@ -271,7 +273,7 @@ public class Radio {
         stage = "Close enough -- connecting";
         room = 20;
 
-        main.post(() -> device.connectGatt(where, false, TALK));
+        main.post(() -> talking = device.connectGatt(where, false, TALK));
 
         // Give up on this tap if it has not finished in time
         main.postDelayed(() -> {
@@ -280,9 +282,13 @@ public class Radio {
                     trouble = "No answer from the other phone at \"" + stage
                             + "\". Hold them together and try again.";
                     stage = "";
+                    if (talking != null) {
+                        talking.disconnect();
+                        talking.close();
+                    }
                 }
             }
-        }, 8000);
+        }, GIVE_UP);
     }
 
     private static final BluetoothGattCallback TALK = new BluetoothGattCallback() {
@@ -480,15 +486,17 @@ public class Radio {
         @Override public void onCharacteristicWriteRequest(BluetoothDevice who, int id,
                 BluetoothGattCharacteristic c, boolean prep, boolean respond, int offset, byte[] value) {
             if (KNOCK.equals(c.getUuid()) && value != null) {
-                try {
-                    JSONObject people = new JSONObject(new String(value, StandardCharsets.UTF_8));
-                    peerKnockedAt = System.currentTimeMillis();
-                    peerName = people.optString("name", "the other phone");
-                    Crypto.theirPublicKey(people.optString("key", ""));
-                    
-                    JSONObject net = people.optJSONObject("net");
-                    incoming = net == null ? "" : net.toString();
-                } catch (Exception ignore) { }
+                synchronized (Radio.class) {
+                    try {
+                        JSONObject people = new JSONObject(new String(value, StandardCharsets.UTF_8));
+                        peerKnockedAt = System.currentTimeMillis();
+                        peerName = people.optString("name", "the other phone");
+                        Crypto.theirPublicKey(people.optString("key", ""));
+
+                        JSONObject net = people.optJSONObject("net");
+                        incoming = net == null ? "" : net.toString();
+                    } catch (Exception ignore) { }
+                }
             }
             if (respond && served != null) {
                 served.sendResponse(who, id, BluetoothGatt.GATT_SUCCESS, 0, null);
@@ -514,7 +522,9 @@ public class Radio {
         if (!open) {
             return "no:Their phone is not open yet -- swipe to open it.";
         }
-        if (needKnock && (now - knockedAt) > 700) {
+        // The sender reaches out within TOGETHER of the knock, and connecting, making room,
+        // discovery and the key's write all come before this read, for up to GIVE_UP.
+        if (needKnock && (now - knockedAt) > TOGETHER + GIVE_UP) {
             return "no:Knock the phones together, both at once.";
         }
         

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
@@ -17,6 +18,7 @@ import com.JaldeVel.JaldeVel.stubs.DownloadsStore;
 import com.JaldeVel.JaldeVel.stubs.FolderDocuments;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The page's calls, through the Python server, to the real Java classes. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +138,23 @@ public class PageTest {
         Intent view = screen().getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(file.getString("uri"), view.getDataString());
+
+        // Before API 29 the file lies in the app's own folder, and a viewer gets it from the provider.
+        File own = new File(app.get().getExternalFilesDir(null), "JaldeVel");
+        own.mkdirs();
+        Files.write(new File(own, "early.txt").toPath(), "early".getBytes());
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            file = api("downloads", null).getJSONArray("files").getJSONObject(0);
+            api("open-file", "{\"uri\": \"" + file.getString("uri") + "\", \"mime\": \"text/plain\"}");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        Uri handed = screen().getNextStartedActivity().getData();
+        assertEquals("content", handed.getScheme());
+        try (InputStream in = app.get().getContentResolver().openInputStream(handed)) {
+            assertArrayEquals("early".getBytes(), in.readAllBytes());
+        }
 
         assertEquals("My Files, at Download/JaldeVel",
                 api("open-downloads", "{\"pickerOnly\": false}").getString("where"));

@@ -164,6 +164,7 @@ public class TransferTest {
     public void fingerprintsMatchOnlyWhenTheSharedCodesMatch() throws Exception {
         be(receiver, senderKey);
         String receiverSees = api("code", "{\"code\": \"2468\"}").getString("fingerprint");
+        assertEquals("128 bits, too many to match by trying keys", 32, receiverSees.length());
         be(sender, receiverKey);
         assertEquals(receiverSees, api("transfer", null).getString("fingerprint"));
         assertNotEquals(receiverSees, api("code", "{\"code\": \"1357\"}").getString("fingerprint"));
@@ -176,6 +177,9 @@ public class TransferTest {
         assertFalse(((String) inbox.invoke(null)).startsWith("no:Knock"));
         api("knock", "{\"on\": true}");
         assertTrue(((String) inbox.invoke(null)).startsWith("no:Knock"));
+        // Connecting, making room, discovery and the key's write come between knock and read.
+        field(Radio.class, "knockedAt").set(null, System.currentTimeMillis() - 2000);
+        assertFalse(((String) inbox.invoke(null)).startsWith("no:Knock"));
         api("knock", "{\"on\": false}");
     }
 }
