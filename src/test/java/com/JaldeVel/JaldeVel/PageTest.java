@@ -143,12 +143,13 @@ public class PageTest {
         File own = new File(app.get().getExternalFilesDir(null), "JaldeVel");
         own.mkdirs();
         Files.write(new File(own, "early.txt").toPath(), "early".getBytes());
+        int level = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         try {
             file = api("downloads", null).getJSONArray("files").getJSONObject(0);
             api("open-file", "{\"uri\": \"" + file.getString("uri") + "\", \"mime\": \"text/plain\"}");
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", level);
         }
         Uri handed = screen().getNextStartedActivity().getData();
         assertEquals("content", handed.getScheme());
