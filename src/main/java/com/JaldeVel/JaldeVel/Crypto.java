@@ -41,7 +41,7 @@ public class Crypto {
 
     // The shared transfer key, present only once the other phone's public key has
     // been taken. The keys for each direction are drawn from it.
-    private static byte[] sending;
+    private static byte[] transferKey;
     // Key for what this phone seals, and key for what the other phone sealed.
     private static byte[] outgoing;
     private static byte[] incoming;
@@ -49,7 +49,7 @@ public class Crypto {
     private static final byte[] BUILT_IN =
             "JaldeVel/maker.example/tap-to-send/v1".getBytes();
 
-    private static final java.security.SecureRandom DICE = new java.security.SecureRandom();
+    private static final SecureRandom DICE = new SecureRandom();
     // The other phone's public key as last given, so re-entering the same key does not
     // redo the key agreement.
     private static String theirs = "";
@@ -64,7 +64,7 @@ public class Crypto {
             return;
         }
         code = normalized;
-        sending = null;
+        transferKey = null;
         String saved = theirs;
         theirs = "";
         if (!saved.isEmpty()) {
@@ -78,11 +78,11 @@ public class Crypto {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
             generator.initialize(new ECGenParameterSpec("secp256r1"));
             mine = generator.generateKeyPair();
-            sending = null;
+            transferKey = null;
             theirs = "";
         } catch (Exception failure) {
             mine = null;
-            sending = null;
+            transferKey = null;
         }
     }
 
@@ -108,7 +108,7 @@ public class Crypto {
         if (mine == null) {
             return false;
         }
-        if (other.equals(theirs) && sending != null) {
+        if (other.equals(theirs) && transferKey != null) {
             return true;
         }
         try {
@@ -129,30 +129,30 @@ public class Crypto {
                     : stretch(shared, BUILT_IN, "JaldeVel lower to higher".getBytes());
             byte[] fromHigher = (shared == null) ? null
                     : stretch(shared, BUILT_IN, "JaldeVel higher to lower".getBytes());
-            sending = shared;
+            transferKey = shared;
             outgoing = lower ? fromLower : fromHigher;
             incoming = lower ? fromHigher : fromLower;
             theirs = other;
             return true;
         } catch (Exception failure) {
-            sending = null;
+            transferKey = null;
             return false;
         }
     }
 
     /** True once the transfer key is in hand. */
     public static synchronized boolean ready() {
-        return sending != null;
+        return transferKey != null;
     }
 
     /** Fingerprint of the agreed key, 128 bits of its hash, for a final check on both
      *  phones. Reads identical on both, or someone is in the middle. */
     public static synchronized String fingerprint() {
-        if (sending == null) {
+        if (transferKey == null) {
             return "";
         }
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(sending);
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(transferKey);
             StringBuilder shown = new StringBuilder();
             for (int i = 0; i < 16; i++) {
                 shown.append(String.format("%02X", digest[i]));
@@ -166,7 +166,7 @@ public class Crypto {
     /** Seals plaintext with this phone's sending key. The nonce is built from the message
      *  number, so a number must never be used twice with the same key. */
     public static synchronized byte[] seal(byte[] plaintext, long counter) {
-        if (sending == null || outgoing == null || plaintext == null) {
+        if (transferKey == null || outgoing == null || plaintext == null) {
             return null;
         }
         try {
@@ -182,7 +182,7 @@ public class Crypto {
     /** Opens what the other phone sealed. Returns null if the key, the numbering, or
      *  the message itself is wrong, which is also how a tampered copy is caught. */
     public static synchronized byte[] open(byte[] sealed, long counter) {
-        if (sending == null || incoming == null || sealed == null) {
+        if (transferKey == null || incoming == null || sealed == null) {
             return null;
         }
         try {
@@ -221,7 +221,7 @@ public class Crypto {
     /** HKDF-style stretch (RFC 5869) with HMAC-SHA256, keeping the first 32-byte block. */
     private static byte[] stretch(byte[] secret, byte[] salt, byte[] info) {
         try {
-            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(salt, "HmacSHA256"));
             byte[] prk = mac.doFinal(secret);
             mac.init(new SecretKeySpec(prk, "HmacSHA256"));
