@@ -333,16 +333,16 @@ public class Radio {
             stage = "Swapping keys";
             String payload;
             try {
-                JSONObject people = new JSONObject();
-                people.put("knocked", true);
-                people.put("key", Crypto.myPublicKey());
-                people.put("name", Build.MODEL);
+                JSONObject message = new JSONObject();
+                message.put("knocked", true);
+                message.put("key", Crypto.myPublicKey());
+                message.put("name", Build.MODEL);
                 synchronized (Radio.class) {
                     if (!outbox.isEmpty()) {
-                        people.put("net", new JSONObject(outbox));
+                        message.put("net", new JSONObject(outbox));
                     }
                 }
-                payload = people.toString();
+                payload = message.toString();
             } catch (Exception e) {
                 g.disconnect();
                 return;
@@ -488,12 +488,12 @@ public class Radio {
             if (KNOCK.equals(c.getUuid()) && value != null) {
                 synchronized (Radio.class) {
                     try {
-                        JSONObject people = new JSONObject(new String(value, StandardCharsets.UTF_8));
+                        JSONObject message = new JSONObject(new String(value, StandardCharsets.UTF_8));
                         peerKnockedAt = System.currentTimeMillis();
-                        peerName = people.optString("name", "the other phone");
-                        Crypto.theirPublicKey(people.optString("key", ""));
+                        peerName = message.optString("name", "the other phone");
+                        Crypto.theirPublicKey(message.optString("key", ""));
 
-                        JSONObject net = people.optJSONObject("net");
+                        JSONObject net = message.optJSONObject("net");
                         incoming = net == null ? "" : net.toString();
                     } catch (Exception ignore) { }
                 }
@@ -531,10 +531,10 @@ public class Radio {
         // The inbox already names a Wi-Fi network
         if (inbox.contains("\"ssid\"")) {
             try {
-                JSONObject s = new JSONObject(inbox);
-                s.put("key", Crypto.myPublicKey());
-                s.put("name", Build.MODEL);
-                return s.toString();
+                JSONObject answer = new JSONObject(inbox);
+                answer.put("key", Crypto.myPublicKey());
+                answer.put("name", Build.MODEL);
+                return answer.toString();
             } catch (Exception ignore) {
                 return inbox;
             }
@@ -543,11 +543,11 @@ public class Radio {
         // The sender brought its own network; answer that this phone joins it
         if (!incoming.isEmpty()) {
             try {
-                JSONObject t = new JSONObject();
-                t.put("joining", true);
-                t.put("key", Crypto.myPublicKey());
-                t.put("name", Build.MODEL);
-                return t.toString();
+                JSONObject answer = new JSONObject();
+                answer.put("joining", true);
+                answer.put("key", Crypto.myPublicKey());
+                answer.put("name", Build.MODEL);
+                return answer.toString();
             } catch (Exception ignore) {
                 return "no:Could not answer.";
             }
@@ -555,21 +555,21 @@ public class Radio {
         
         if (!inbox.isEmpty() && !"{}".equals(inbox)) {
             try {
-                JSONObject k = new JSONObject(inbox);
-                k.put("key", Crypto.myPublicKey());
-                k.put("name", Build.MODEL);
-                return k.toString();
+                JSONObject answer = new JSONObject(inbox);
+                answer.put("key", Crypto.myPublicKey());
+                answer.put("name", Build.MODEL);
+                return answer.toString();
             } catch (Exception ignore) {
                 return inbox;
             }
         }
         
         try {
-            JSONObject k = new JSONObject();
-            k.put("no_wifi", true);
-            k.put("key", Crypto.myPublicKey());
-            k.put("name", Build.MODEL);
-            return k.toString();
+            JSONObject answer = new JSONObject();
+            answer.put("no_wifi", true);
+            answer.put("key", Crypto.myPublicKey());
+            answer.put("name", Build.MODEL);
+            return answer.toString();
         } catch (Exception ignore) {
             return "no:Their phone is not on Wi-Fi.";
         }
