@@ -15,6 +15,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.wifi.ScanResult;
+import android.net.wifi.SoftApConfiguration;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -87,7 +88,7 @@ public class Hotspot {
         JSONObject out = new JSONObject();
         try {
             // startLocalOnlyHotspot exists only from API 26.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 return no(out, "This phone is too old to make its own Wi-Fi.");
             }
             // Already up: hand back the stored name and password with a fresh address lookup
@@ -175,10 +176,10 @@ public class Hotspot {
         try {
             // SoftApConfiguration exists from API 30; older phones only offer the
             // WifiConfiguration form.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // SoftApConfiguration also tells us the security type; it is logged and
                 // handed out with the name so the guest knows how to join.
-                android.net.wifi.SoftApConfiguration cfg = res.getSoftApConfiguration();
+                SoftApConfiguration cfg = res.getSoftApConfiguration();
                 name = String.valueOf(cfg.getSsid());
                 password = String.valueOf(cfg.getPassphrase());
                 kind = cfg.getSecurityType();
@@ -287,7 +288,7 @@ public class Hotspot {
 
             // Without location permission a scan shows nothing, which says nothing about
             // whether the network is there.
-            if (Build.VERSION.SDK_INT >= 33
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && where.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
                     != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 // From API 33 the scan results are empty without fine location, so yes is returned
@@ -359,20 +360,20 @@ public class Hotspot {
     public static String join(String ssid, String password, int security, int timeoutSeconds) {
         boolean wpa3 = false;
         try {
-            WifiManager wm0 = (WifiManager) where.getApplicationContext()
+            WifiManager wm = (WifiManager) where.getApplicationContext()
                     .getSystemService(android.content.Context.WIFI_SERVICE);
             // isWpa3SaeSupported exists from API 29, so older phones and any failure leave wpa3
             // false.
-            wpa3 = wm0 != null && android.os.Build.VERSION.SDK_INT >= 29
-                    && wm0.isWpa3SaeSupported();
+            wpa3 = wm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                    && wm.isWpa3SaeSupported();
         } catch (Exception ignored) {}
         // 3 is WPA3 only; 2 accepts either, so try WPA3 first where this phone speaks it;
         // anything else is joined as WPA2.
         boolean[] offer;
         // For example, security 2 on a phone with WPA3 gives {true, false}: WPA3 first, then WPA2;
         // security 3 gives only a WPA3 attempt even on a phone without it.
-        if (security == 3) offer = new boolean[] {true};
-        else if (security == 2) offer = wpa3 ? new boolean[] {true, false} : new boolean[] {false};
+        if (security == SoftApConfiguration.SECURITY_TYPE_WPA3_SAE) offer = new boolean[] {true};
+        else if (security == SoftApConfiguration.SECURITY_TYPE_WPA3_SAE_TRANSITION) offer = wpa3 ? new boolean[] {true, false} : new boolean[] {false};
         else offer = new boolean[] {false};
         Log.i(LOG, "joining " + ssid + " (security " + security + "), this phone "
                 + (wpa3 ? "has" : "has no") + " WPA3");
@@ -393,7 +394,7 @@ public class Hotspot {
         try {
             // Below API 29 there is no WifiNetworkSpecifier, so the old path runs and the wpa3
             // flag is not used.
-            if (Build.VERSION.SDK_INT < 29) return joinTheOldWay(ssid, password, timeoutSeconds);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return joinTheOldWay(ssid, password, timeoutSeconds);
 
             // One network at a time: drop any earlier request before making a new one.
             leave();
@@ -585,13 +586,13 @@ public class Hotspot {
     public static boolean locationOn() {
         try {
             // From API 31 the answer is yes without asking.
-            if (Build.VERSION.SDK_INT >= 31) return true;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return true;
             android.location.LocationManager lm = (android.location.LocationManager)
                     where.getSystemService(android.content.Context.LOCATION_SERVICE);
             if (lm == null) return true;
             // isLocationEnabled exists from API 28; older phones count location as on when either
             // the GPS or the network provider is enabled.
-            if (Build.VERSION.SDK_INT >= 28) return lm.isLocationEnabled();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return lm.isLocationEnabled();
             return lm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)
                     || lm.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
         } catch (Exception e) { return true; }
@@ -637,7 +638,6 @@ public class Hotspot {
 
     /** This phone's IPv4 address on the network it joined, or "" if there is none. */
     public static String addressOnIt() {
-        StringBuilder sb = new StringBuilder("");
         try {
             ConnectivityManager cm = (ConnectivityManager)
                     where.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
@@ -652,7 +652,7 @@ public class Hotspot {
                 }
             }
         } catch (Exception ignored) {}
-        return sb.toString();
+        return "";
     }
 
 
