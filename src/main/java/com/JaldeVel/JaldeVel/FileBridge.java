@@ -842,7 +842,7 @@ public class FileBridge {
                                                     .getSystemService(Context.WIFI_SERVICE))
                                     // From API 29 the low latency mode is available.
                                     .createWifiLock(
-                                            Build.VERSION.SDK_INT >= 29
+                                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                                                     ? WifiManager.WIFI_MODE_FULL_LOW_LATENCY
                                                     : WifiManager.WIFI_MODE_FULL_HIGH_PERF,
                                             "JaldeVel:transfer");

@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
                 "android.permission.ACCESS_LOCAL_NETWORK",
             };
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return new String[]{
                 Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_ADVERTISE,
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
                 Manifest.permission.NEARBY_WIFI_DEVICES,
             };
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return new String[]{
                 Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_ADVERTISE,
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
                 } else if ("wifi".equals(which)) {
                     // On level 29 and up a settings panel opens over the app; older phones get the
                     // full Wi-Fi screen.
-                    app.startActivity(new Intent(Build.VERSION.SDK_INT >= 29
+                    app.startActivity(new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                             ? Settings.Panel.ACTION_WIFI
                             : Settings.ACTION_WIFI_SETTINGS));
                 }
