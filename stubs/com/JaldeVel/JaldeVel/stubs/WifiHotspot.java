@@ -110,9 +110,10 @@ public class WifiHotspot extends ShadowWifiManager {
         List<ScanResult> seen = new ArrayList<>();
         File[] cards = air == null ? null : air.listFiles((dir, file) -> file.endsWith(".hotspot"));
         for (File other : cards == null ? new File[0] : cards) {
+            if (other.equals(card)) continue;
             String name = other.getName().replace(".hotspot", "");
             List<String> lines = cardOf(name);
-            if (other.equals(card) || lines == null) continue;
+            if (lines == null) continue;
             int band = Integer.parseInt(lines.get(1));
             seen.add(ShadowScanResult.newInstance(name,
                     "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -40,
